@@ -85,8 +85,8 @@ public class WorkflowHelperTest {
 		assertEquals(7, WorkflowHelper.getTicketUidForDeploymentRequestId(3));
 
 		requestChain(10, 10);
-		sql("insert into task_target values (20, 10)");
-		sql("insert into activity values (20, 99)");
+		sql("insert into task_target values (?, ?)", 20, 10);
+		sql("insert into activity values (?, ?)", 20, 99);
 		sql("insert into pmrdptickettotpmmapping values (?, ?, ?)", "T200", null, 99);
 		assertEquals(8, WorkflowHelper.getTicketUidForDeploymentRequestId(10));
 
@@ -113,8 +113,8 @@ public class WorkflowHelperTest {
 
 	@Test
 	public void getActivityInstanceIdGoesThroughTaskTarget() throws Exception {
-		sql("insert into task_target values (11, 3)");
-		sql("insert into activity values (11, 42)");
+		sql("insert into task_target values (?, ?)", 11, 3);
+		sql("insert into activity values (?, ?)", 11, 42);
 		assertEquals(42, WorkflowHelper.getActivityInstanceId(3));
 		assertEquals(0, WorkflowHelper.getActivityInstanceId(4));
 	}
