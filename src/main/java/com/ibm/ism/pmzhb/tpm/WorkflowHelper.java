@@ -36,7 +36,6 @@ public class WorkflowHelper {
 		try {
 			conn = ConnectionManager.getConnection();
 			stmt = conn.createStatement();
-			stmt = conn.createStatement();
 			// One sequence value is stored both as the numeric key and, in string form, as
 			// contentuid.
 			result = stmt.executeQuery("values nextval for pmzhbslogidseq");
@@ -198,21 +197,25 @@ public class WorkflowHelper {
 		int count = 50;
 		// Runs at most 50 times. A root found on the first pass breaks with count 49; 50 non-zero
 		// parents in a row leave count at -1.
-		while (--count >= 0) {
-			pstmt.setLong(1, top);
-			ResultSet result = pstmt.executeQuery();
-			if (result.next()) {
-				long parentId = result.getLong(1);
-				// A parent of 0, which is also what getLong returns for SQL NULL, marks the top of
-				// the chain.
-				if (parentId == 0) {
-					break;
+		try {
+			while (--count >= 0) {
+				pstmt.setLong(1, top);
+				ResultSet result = pstmt.executeQuery();
+				if (result.next()) {
+					long parentId = result.getLong(1);
+					// A parent of 0, which is also what getLong returns for SQL NULL, marks the top of
+					// the chain.
+					if (parentId == 0) {
+						break;
+					}
+					top = parentId;
+				} else {
+					// This is also reached when the starting id itself has no deployment_request row.
+					throw new Exception("topLevelDeploymentRequestId could not be found");
 				}
-				top = parentId;
-			} else {
-				// This is also reached when the starting id itself has no deployment_request row.
-				throw new Exception("topLevelDeploymentRequestId could not be found");
 			}
+		} finally {
+			pstmt.close();
 		}
 		// count is negative only when every pass found another parent, so the chain goes deeper
 		// than 50 hops.
