@@ -44,7 +44,7 @@ public class WorkflowHelper {
 
 			pstmt = conn
 					.prepareStatement("insert into pmzhbslog (pmzhbslogid,contentuid,servicedefinitionorinstanceid,owner_objectid,owner_objectname,logtype,message_group,message_key,uservisible,time) values (?,?,?,?,?,?,?,?,?,?)");
-			pstmt.setObject(1, Integer.valueOf(pmzhbslogid));
+			pstmt.setObject(1, pmzhbslogid);
 			pstmt.setString(2, String.valueOf(pmzhbslogid));
 			pstmt.setInt(3, ticketUid);
 			pstmt.setInt(4, ticketUid);
@@ -66,8 +66,8 @@ public class WorkflowHelper {
 				// Set once here and kept for every row inserted in the loop below.
 				pstmt.setInt(5, pmzhbslogid);
 				for (int i = 0; i < parms.length; i++) {
-					String parm = null;
-					if ((parm = parms[i]) != null) {
+					String parm = parms[i];
+					if (parm != null) {
 						// Running a new query on stmt replaces the previous ResultSet.
 						result = stmt.executeQuery("values nextval for pmzhbslogpidseq");
 						result.next();
