@@ -260,16 +260,16 @@ public class WorkflowHelper {
 	protected static long getActivityInstanceId(Connection conn, Statement stmt, long deploymentRequestId)
 			throws SQLException {
 		long activityInstanceId = 0;
-		long taskTargetId = 0;
+		long taskId = 0;
 
 		ResultSet result = stmt.executeQuery("select task_id from task_target where request_id = "
 				+ deploymentRequestId);
 
 		if (result.next()) {
-			taskTargetId = result.getLong(1);
+			taskId = result.getLong(1);
 
 			result = stmt.executeQuery("select activity_plan_instance_id from activity where tpm_task_id = "
-					+ taskTargetId);
+					+ taskId);
 			if (result.next()) {
 				activityInstanceId = result.getLong(1);
 			}
